@@ -1,0 +1,31 @@
+package com.sollavan.loopcoach.companion
+
+/**
+ * The background job summary is read once and reused for both the job line and the status summary.
+ */
+internal suspend fun MainActivity.copyDiagnosticsDiagnostics(config: LoopCoachConfig, healthSummary: String): String {
+    val workState = WorkScheduler.periodicWorkSummary(this)
+    return buildString {
+        appendLine("LoopCoach Companion diagnostics")
+        appendLine("App: 0.2.1 (29)")
+        appendLine("Server: ${config.serverUrl.ifBlank { "missing" }}")
+        appendLine("Patient: ${config.patientId.ifBlank { "missing" }}")
+        // Only whether a token is set is written, never its value.
+        appendLine("Token: ${if (config.token.isBlank()) "missing" else "configured"}")
+        appendLine("Folder: ${CompanionConfig.folderLabel(this@copyDiagnosticsDiagnostics)}")
+        appendLine("Folder access: ${CompanionConfig.folderAccessSummary(this@copyDiagnosticsDiagnostics, config.folderUri)}")
+        appendLine("Background job: $workState")
+        // Scans only when a folder is saved; a thrown error or blank summary drops this line
+        // instead of failing the report.
+        runCatching { config.folderUri?.let { UploadRepository(this@copyDiagnosticsDiagnostics).localScanSummary(config.copy(folderUri = it)) } }
+            .getOrNull()
+            ?.takeIf { it.isNotBlank() }
+            ?.let { appendLine("Scan: $it") }
+        appendLine()
+        appendLine(CompanionConfig.statusSummary(this@copyDiagnosticsDiagnostics, workState))
+        appendLine()
+        appendLine("Last status: ${CompanionConfig.lastStatus(this@copyDiagnosticsDiagnostics)}")
+        appendLine()
+        appendLine(healthSummary)
+    }
+}

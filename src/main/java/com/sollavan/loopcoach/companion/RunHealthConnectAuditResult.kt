@@ -1,0 +1,7 @@
+package com.sollavan.loopcoach.companion
+
+/**
+ * Audit errors come back as a failed Result instead of being thrown.
+ */
+internal suspend fun MainActivity.runHealthConnectAuditResult(): Result<String> =
+    runCatching { HealthConnectAudit.run(this) }
