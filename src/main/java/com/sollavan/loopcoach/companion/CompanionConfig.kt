@@ -94,7 +94,7 @@ object CompanionConfig {
         val parts = mutableListOf<String>()
         // Checked in order, so a ready config never reports a missing folder.
         parts += when {
-            config.isReady() -> "Setup: ready"
+            config.isReady -> "Setup: ready"
             config.canPing -> "Setup: needs AAPS folder"
             else -> "Setup: incomplete"
         }

@@ -1,6 +1,6 @@
 package com.sollavan.loopcoach.companion
 
-internal suspend fun MainActivity.scanFolderMessage(): Result<String> = runCatching {
+internal suspend fun MainActivity.runFolderScan(): Result<String> = runCatching {
     val config = CompanionConfig.load(this)
     require(config.folderUri != null) { "AAPS folder is not selected." }
     // A saved folder can still lack read access, so the user is asked to choose it again.

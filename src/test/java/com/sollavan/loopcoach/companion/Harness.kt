@@ -1,0 +1,76 @@
+package com.sollavan.loopcoach.companion
+
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.sollavan.loopcoach.companion.stubs.LoopCoachServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The server stand-in, started once on this machine for the whole run. */
+val server: LoopCoachServer by lazy { LoopCoachServer.start(LoopCoachServer.KEYSTORE) }
+
+/**
+ * Creates the manifest's content providers, as Android does when the app's process starts (this is
+ * how WorkManager initialises itself through androidx.startup); Robolectric creates them only on
+ * first use.
+ */
+fun startProcess() {
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+    }
+}
+
+/** Opens the app as the launcher does, optionally with a deep link. */
+fun launch(link: String? = null): MainActivity {
+    startProcess()
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    link?.let { intent.data = Uri.parse(it) }
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+/** Every text the screen shows, in order; an input shows its hint while empty. */
+fun MainActivity.texts(): List<String> = views().filterIsInstance<TextView>()
+    .map { if (it is EditText && it.text.isEmpty()) it.hint.toString() else it.text.toString() }
+
+fun MainActivity.screen(): String = texts().joinToString("\n")
+
+fun MainActivity.click(label: String) {
+    views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+    idle()
+}
+
+fun MainActivity.type(text: String) = views().filterIsInstance<EditText>().first().setText(text)
+
+private fun MainActivity.views(): List<View> {
+    val out = mutableListOf<View>()
+    fun walk(v: View) {
+        out += v
+        if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+    }
+    walk(window.decorView.findViewById(android.R.id.content)!!)
+    return out
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until the background work that the screen waits for has answered. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (System.currentTimeMillis() < end) {
+        idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    fail("Timed out waiting for $what")
+}
