@@ -79,6 +79,13 @@ public final class LoopCoachServer {
         return code.toString();
     }
 
+    /** A companion token as LoopCoach Settings makes one, for setup links. */
+    public String issueToken(String patientId, String displayName) {
+        String token = HexFormat.of().formatHex(random.generateSeed(24));
+        tokens.put(token, new Patient(patientId, displayName));
+        return token;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath().substring("/api/companion/".length());
@@ -93,8 +100,7 @@ public final class LoopCoachServer {
                     reply(exchange, 404, error("This pairing code is unknown or was already used. Create a new code in LoopCoach."));
                     return;
                 }
-                String token = HexFormat.of().formatHex(random.generateSeed(24));
-                tokens.put(token, patient);
+                String token = issueToken(patient.id(), patient.displayName());
                 received.add("pair " + patient.id());
                 reply(exchange, 200, "{\"patientId\":" + quote(patient.id()) + ",\"patientDisplayName\":" + quote(patient.displayName())
                     + ",\"token\":" + quote(token) + "}");

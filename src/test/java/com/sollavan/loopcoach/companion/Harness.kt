@@ -1,6 +1,7 @@
 package com.sollavan.loopcoach.companion
 
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -30,13 +31,19 @@ fun startProcess() {
     }
 }
 
-/** Opens the app as the launcher does, optionally with a deep link. */
+/** Opens the app as the launcher does, or as Android opens a deep link through the manifest. */
 fun launch(link: String? = null): MainActivity {
     startProcess()
     val app = RuntimeEnvironment.getApplication()
-    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    link?.let { intent.data = Uri.parse(it) }
+    val intent = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!! else linkIntent(link)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+fun linkIntent(link: String): Intent {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+    val target = app.packageManager.resolveActivity(intent, 0) ?: error("No activity takes $link")
+    return intent.setClassName(app, target.activityInfo.name)
 }
 
 /** Every text the screen shows, in order; an input shows its hint while empty. */
