@@ -72,6 +72,8 @@ class MainActivity : ComponentActivity() {
             folderText = smallText("")
             root.addView(folderText)
             root.addView(button("Upload now") { uploadNow() })
+            root.addView(button("Scan folder") { scanFolder() })
+            root.addView(button("Reset uploaded history") { resetUploadedHistory() })
             root.addView(button("Test connection") { testConnection() })
             root.addView(button("Re-enable background uploads") {
                 if (validateSetup(requireLocalFolder = true)) {

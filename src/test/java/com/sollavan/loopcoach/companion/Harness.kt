@@ -3,6 +3,14 @@ package com.sollavan.loopcoach.companion
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
+import com.sollavan.loopcoach.companion.stubs.LocalDocumentsProvider
+import java.io.File
+import java.nio.file.Files
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,6 +22,8 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The server stand-in, started once on this machine for the whole run. */
 val server: LoopCoachServer by lazy { LoopCoachServer.start(LoopCoachServer.KEYSTORE) }
@@ -25,10 +35,48 @@ val server: LoopCoachServer by lazy { LoopCoachServer.start(LoopCoachServer.KEYS
  */
 fun startProcess() {
     val app = RuntimeEnvironment.getApplication()
+    // A new process starts without the last test's WorkManager and androidx.startup singletons.
+    listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+        AppInitializer::class.java to "sInstance").forEach { (type, name) ->
+        type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+    // The phone is online, so WorkManager's network constraint is met.
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
     }
+}
+
+/** A paired install, with the AAPS folder chosen and its read access granted when one is given. */
+fun connect(patientId: String, folder: Uri? = null): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    CompanionConfig.save(app, "https://companion-server.example", patientId, "", server.issueToken(patientId, patientId), folder?.toString())
+    folder?.let { app.contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+    return launch()
+}
+
+/**
+ * An AAPS folder in the phone's storage: three exports (the newest, a CSV, two folders deep), a
+ * text file, and an export four folders deep, which the scan leaves out.
+ */
+fun aapsFolder(): Uri {
+    val storage = Files.createTempDirectory("storage").toFile()
+    val now = System.currentTimeMillis()
+    listOf("old.json" to 120, "a/b/c/three.json" to 60, "exports/2026/newest.csv" to 5, "notes.txt" to 1, "a/b/c/d/deep.json" to 0)
+        .forEach { (path, minutesAgo) ->
+            File(storage, "AAPS/$path").apply { parentFile!!.mkdirs() }.apply {
+                writeText(if (path.endsWith(".csv")) "time,bg\n1,110\n" else "{}")
+                setLastModified(now - minutesAgo * 60_000L)
+            }
+        }
+    return LocalDocumentsProvider.serve(storage, "AAPS")
 }
 
 /** Opens the app as the launcher does, or as Android opens a deep link through the manifest. */
