@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.sollavan.loopcoach.companion.stubs.LocalDocumentsProvider
+import com.sollavan.loopcoach.companion.stubs.ShadowHealthConnectManager
 import java.io.File
 import java.nio.file.Files
 import android.net.ConnectivityManager
@@ -40,6 +41,7 @@ fun startProcess() {
         AppInitializer::class.java to "sInstance").forEach { (type, name) ->
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+    ShadowHealthConnectManager.install()
     // The phone is online, so WorkManager's network constraint is met.
     val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
