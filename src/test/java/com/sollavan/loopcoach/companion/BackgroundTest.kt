@@ -80,7 +80,7 @@ class BackgroundTest {
 
         connect("patient-17", aapsFolder())
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitUntil("re-arming") { CompanionConfig.lastStatus(app) == "Background uploads re-armed after phone/app restart." }
+        waitUntil("the upload after restart") { server.uploads.any { it.patientId() == "patient-17" } }
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(WorkScheduler.PERIODIC_WORK).get().isNotEmpty())
         assertTrue("Background: every 30 minutes since" in CompanionConfig.statusSummary(app))
     }

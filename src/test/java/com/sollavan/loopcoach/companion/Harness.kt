@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.startup.AppInitializer
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.sollavan.loopcoach.companion.stubs.LocalDocumentsProvider
 import com.sollavan.loopcoach.companion.stubs.ShadowHealthConnectManager
@@ -120,6 +121,12 @@ private fun MainActivity.views(): List<View> {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Waits until the upload that the app has asked WorkManager to run now has run. */
+fun settle() = waitUntil("the background upload") {
+    WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(UploadWorker::class.java.name).get()
+        .filter { it.periodicityInfo == null }.let { now -> now.isNotEmpty() && now.all { it.state.isFinished } }
+}
 
 /** Runs the main looper until the background work that the screen waits for has answered. */
 fun waitUntil(what: String, condition: () -> Boolean) {

@@ -72,8 +72,8 @@ class PairingTest {
         val activity = launch("loopcoach-companion://setup?serverUrl=$goodServer&patientId=patient-5&token=$token")
         waitUntil("the check-in") { "LoopCoach reached for Max." in activity.screen() }
         activity.click("Test connection")
-        waitUntil("the ping") { "ping test patient-5" in server.received && "Last error" !in activity.screen() }
-        assertTrue(activity.screen().endsWith("\n\nLoopCoach reached for Max."))
+        waitUntil("the ping") { "ping test patient-5" in server.received && activity.screen().endsWith("\n\nLoopCoach reached for Max.") }
+        assertTrue("Last error" !in activity.screen())
 
         CompanionConfig.save(activity, goodServer, "patient-5", "", "f".repeat(48), null)
         activity.click("Test connection")

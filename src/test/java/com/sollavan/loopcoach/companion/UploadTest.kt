@@ -24,7 +24,7 @@ class UploadTest {
         idle()
         val screen = activity.screen()
         assertTrue(listOf("Folder: Selected: Internal storage/AAPS", "Setup: ready", "Folder access: granted",
-            "Background: every 30 minutes since", "AAPS folder selected. Background uploads enabled.").all { it in screen })
+            "Background: every 30 minutes since").all { it in screen })
         assertEquals(tree.toString(), CompanionConfig.load(activity).folderUri)
     }
 
@@ -37,7 +37,8 @@ class UploadTest {
 
         val activity = connect("patient-12", aapsFolder())
         activity.click("Upload now")
-        waitUntil("the upload") { "Uploaded newest.csv (14 bytes). LoopCoach stored 14 bytes" in activity.screen() }
+        waitUntil("the upload") { uploadsOf("patient-12").isNotEmpty() }
+        settle()
         val upload = uploadsOf("patient-12").single()
         assertEquals(listOf("newest.csv", "text/csv", "time,bg\n1,110\n"), listOf(upload.fileName(), upload.contentType(), String(upload.body())))
         activity.click("Upload now")
@@ -52,6 +53,7 @@ class UploadTest {
         waitUntil("the scan") { Regex("Last scan: .+ - 3 AAPS file\\(s\\); newest newest.csv \\(.+\\)").containsMatchIn(activity.screen()) }
         activity.click("Upload now")
         waitUntil("the upload") { uploadsOf("patient-13").size == 1 }
+        settle()
         activity.click("Reset uploaded history")
         assertTrue("Uploaded file history reset. The next upload can resend files that were skipped before." in activity.screen())
         activity.click("Upload now")
@@ -62,8 +64,8 @@ class UploadTest {
     fun reEnableSchedulesPeriodicWork() {
         val activity = connect("patient-14", aapsFolder())
         activity.click("Re-enable background uploads")
+        waitUntil("the upload now") { uploadsOf("patient-14").isNotEmpty() }
         waitUntil("the periodic job") { "Job: enqueued" in activity.screen() || "Job: running" in activity.screen() }
         assertTrue("Background: every 30 minutes since" in activity.screen())
-        assertTrue("Background uploads enabled every 30 minutes." in activity.screen())
     }
 }
