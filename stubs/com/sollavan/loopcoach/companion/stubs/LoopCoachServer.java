@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public final class LoopCoachServer {
     }
 
     private static Map<String, String> query(String raw) {
-        Map<String, String> out = new ConcurrentHashMap<>();
+        Map<String, String> out = new HashMap<>();
         for (String pair : String.valueOf(raw).split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) out.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));

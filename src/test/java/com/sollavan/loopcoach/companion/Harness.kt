@@ -1,15 +1,10 @@
 package com.sollavan.loopcoach.companion
 
+import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.startup.AppInitializer
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import com.sollavan.loopcoach.companion.stubs.LocalDocumentsProvider
-import com.sollavan.loopcoach.companion.stubs.ShadowHealthConnectManager
-import java.io.File
-import java.nio.file.Files
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -19,7 +14,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.startup.AppInitializer
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.sollavan.loopcoach.companion.stubs.LocalDocumentsProvider
 import com.sollavan.loopcoach.companion.stubs.LoopCoachServer
+import com.sollavan.loopcoach.companion.stubs.ShadowHealthConnectManager
+import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /** The server stand-in, started once on this machine for the whole run. */
 val server: LoopCoachServer by lazy { LoopCoachServer.start(LoopCoachServer.KEYSTORE) }
 
+/** The application whose process has started: Robolectric makes a new one for each test. */
+private var started: Application? = null
+
 /**
  * Creates the manifest's content providers, as Android does when the app's process starts (this is
  * how WorkManager initialises itself through androidx.startup); Robolectric creates them only on
@@ -37,6 +42,8 @@ val server: LoopCoachServer by lazy { LoopCoachServer.start(LoopCoachServer.KEYS
  */
 fun startProcess() {
     val app = RuntimeEnvironment.getApplication()
+    if (app == started) return
+    started = app
     // A new process starts without the last test's WorkManager and androidx.startup singletons.
     listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
         AppInitializer::class.java to "sInstance").forEach { (type, name) ->
@@ -98,19 +105,19 @@ fun linkIntent(link: String): Intent {
 }
 
 /** Every text the screen shows, in order; an input shows its hint while empty. */
-fun MainActivity.texts(): List<String> = views().filterIsInstance<TextView>()
+fun Activity.texts(): List<String> = views().filterIsInstance<TextView>()
     .map { if (it is EditText && it.text.isEmpty()) it.hint.toString() else it.text.toString() }
 
-fun MainActivity.screen(): String = texts().joinToString("\n")
+fun Activity.screen(): String = texts().joinToString("\n")
 
-fun MainActivity.click(label: String) {
+fun Activity.click(label: String) {
     views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
     idle()
 }
 
-fun MainActivity.type(text: String) = views().filterIsInstance<EditText>().first().setText(text)
+fun Activity.type(text: String) = views().filterIsInstance<EditText>().first().setText(text)
 
-private fun MainActivity.views(): List<View> {
+private fun Activity.views(): List<View> {
     val out = mutableListOf<View>()
     fun walk(v: View) {
         out += v

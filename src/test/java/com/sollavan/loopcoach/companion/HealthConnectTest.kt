@@ -13,8 +13,6 @@ import android.health.connect.datatypes.SkinTemperatureRecord
 import android.health.connect.datatypes.SleepSessionRecord
 import android.health.connect.datatypes.StepsRecord
 import android.health.connect.datatypes.units.TemperatureDelta
-import android.widget.Button
-import android.widget.TextView
 import com.sollavan.loopcoach.companion.stubs.ShadowHealthConnectManager
 import java.time.Duration
 import java.time.Instant
@@ -99,9 +97,8 @@ class HealthConnectTest {
         assertEquals(PermissionsRationaleActivity::class.java.name, app.packageManager.resolveActivity(rationale, 0)!!.activityInfo.name)
         assertEquals(PermissionsRationaleActivity::class.java.name, app.packageManager.resolveActivity(usage, 0)!!.activityInfo.targetActivity)
         val activity = Robolectric.buildActivity(PermissionsRationaleActivity::class.java, rationale).setup().get()
-        val views = (activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
-        assertEquals("LoopCoach Health Connect privacy", (views.getChildAt(0) as TextView).text)
-        (views.getChildAt(2) as Button).performClick()
+        assertEquals("LoopCoach Health Connect privacy", activity.texts().first())
+        activity.click("Close")
         assertTrue(activity.isFinishing)
     }
 }
