@@ -196,12 +196,27 @@ class MainActivity : ComponentActivity() {
             "pair" -> {
                 val code = uri.getQueryParameter("code").orEmpty()
                 val url = uri.getQueryParameter("serverUrl") ?: "https://loopcoach.example"
-                if (code.isNotBlank()) {
-                    pairCompanion(code, url)
+                if (code.isNotBlank() && Uri.parse(url).scheme !in setOf("http", "https")) {
+                    CompanionConfig.markError(this, "LoopCoach URL must start with https:// or http://.")
+                    refreshStatus()
+                } else if (code.isNotBlank()) {
+                    confirmLink("Pair this phone with the LoopCoach server at $url?") { pairCompanion(code, url) }
                 }
             }
-            "setup" -> applyLegacySetupUri(uri)
+            "setup" -> {
+                val server = uri.getQueryParameter("serverUrl") ?: uri.getQueryParameter("url") ?: CompanionConfig.load(this).serverUrl
+                confirmLink("Apply this setup link? AAPS uploads will go to $server.") { applyLegacySetupUri(uri) }
+            }
         }
+    }
+
+    // A link from any page or app changes where health data goes only once the user agrees
+    private fun confirmLink(question: String, apply: () -> Unit) {
+        android.app.AlertDialog.Builder(this)
+            .setMessage(question)
+            .setPositiveButton("Continue") { _, _ -> apply() }
+            .setNegativeButton("Cancel", null)
+            .show()
     }
 
     private fun pairCompanion(code: String = pairingCodeInput.text.toString(), serverUrl: String = "https://loopcoach.example") {

@@ -2,6 +2,7 @@ package com.sollavan.loopcoach.companion
 
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -26,6 +27,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -125,6 +127,16 @@ private fun Activity.views(): List<View> {
     }
     walk(window.decorView.findViewById(android.R.id.content)!!)
     return out
+}
+
+/** Answers the question the app asks before it follows a link, as the user does; returns the question. */
+fun answerLink(agree: Boolean): String {
+    idle()
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: error("No question shown")
+    val question = shadowOf(dialog).message.toString()
+    dialog.getButton(if (agree) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+    idle()
+    return question
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

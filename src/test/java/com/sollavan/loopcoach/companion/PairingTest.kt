@@ -41,10 +41,16 @@ class PairingTest {
     }
 
     @Test
-    fun pairLinkReachesTheRunningActivity() {
+    fun pairLinkReachesTheRunningActivityOnceTheUserAgrees() {
         val code = server.issueCode("patient-3", "Ana")
-        val activity = launch()
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, linkIntent("loopcoach-companion://pair?code=$code&serverUrl=$goodServer"))
+        val activity = launch("loopcoach-companion://pair?code=$code&serverUrl=$goodServer")
+        assertEquals("Pair this phone with the LoopCoach server at $goodServer?", answerLink(agree = false))
+        assertTrue("Connect" in activity.texts() && server.received.none { it.startsWith("pair") })
+
+        activity.newLink("loopcoach-companion://pair?code=$code&serverUrl=ftp://x.example")
+        assertTrue("Last error: LoopCoach URL must start with https:// or http://." in activity.screen())
+        activity.newLink("loopcoach-companion://pair?code=$code&serverUrl=$goodServer")
+        answerLink(agree = true)
         waitUntil("pairing") { "Pairing complete. LoopCoach reached for Ana." in activity.screen() }
         assertEquals(goodServer, CompanionConfig.load(activity).serverUrl)
     }
@@ -52,7 +58,14 @@ class PairingTest {
     @Test
     fun setupLinkSavesTheValuesAndChecksIn() {
         val token = server.issueToken("patient-4", "Lee")
-        val activity = launch("loopcoach-companion://setup?serverUrl=$goodServer/&patientId=patient-4&token=$token")
+        CompanionConfig.save(RuntimeEnvironment.getApplication(), "https://loopcoach.example", "patient-1", "", "a".repeat(32), null)
+        val link = "loopcoach-companion://setup?serverUrl=$goodServer/&patientId=patient-4&token=$token"
+        val activity = launch(link)
+        assertEquals("Apply this setup link? AAPS uploads will go to $goodServer/.", answerLink(agree = false))
+        assertEquals(LoopCoachConfig("https://loopcoach.example", "patient-1", "", "a".repeat(32), null), CompanionConfig.load(activity))
+
+        activity.newLink(link)
+        answerLink(agree = true)
         waitUntil("the check-in") { "Setup link applied. LoopCoach reached for Lee." in activity.screen() }
         assertTrue("Connected to Patient-4" in activity.texts())
         assertEquals(LoopCoachConfig(goodServer, "patient-4", "", token, null), CompanionConfig.load(activity))
@@ -62,14 +75,21 @@ class PairingTest {
     @Test
     fun setupLinkWithBadValuesShowsTheProblems() {
         val activity = launch("loopcoach-companion://setup?serverUrl=ftp://x.example&patientId=patient%205&token=short")
+        answerLink(agree = true)
         assertTrue("Last error: LoopCoach URL must start with https:// or http://. Patient ID cannot contain spaces. " +
             "Companion token looks too short. Generate and save a token in LoopCoach Settings." in activity.screen())
+    }
+
+    private fun MainActivity.newLink(link: String) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(this, linkIntent(link))
+        idle()
     }
 
     @Test
     fun testConnectionShowsTheServersAnswerOrItsRefusal() {
         val token = server.issueToken("patient-5", "Max")
         val activity = launch("loopcoach-companion://setup?serverUrl=$goodServer&patientId=patient-5&token=$token")
+        answerLink(agree = true)
         waitUntil("the check-in") { "LoopCoach reached for Max." in activity.screen() }
         activity.click("Test connection")
         waitUntil("the ping") { "ping test patient-5" in server.received && activity.screen().endsWith("\n\nLoopCoach reached for Max.") }
