@@ -196,11 +196,13 @@ class MainActivity : ComponentActivity() {
             "pair" -> {
                 val code = uri.getQueryParameter("code").orEmpty()
                 val url = uri.getQueryParameter("serverUrl") ?: "https://loopcoach.example"
-                if (code.isNotBlank() && Uri.parse(url).scheme !in setOf("http", "https")) {
-                    CompanionConfig.markError(this, "LoopCoach URL must start with https:// or http://.")
-                    refreshStatus()
-                } else if (code.isNotBlank()) {
-                    confirmLink("Pair this phone with the LoopCoach server at $url?") { pairCompanion(code, url) }
+                if (code.isNotBlank()) {
+                    if (Uri.parse(url).scheme !in setOf("http", "https")) {
+                        CompanionConfig.markError(this, "LoopCoach URL must start with https:// or http://.")
+                        refreshStatus()
+                    } else {
+                        confirmLink("Pair this phone with the LoopCoach server at $url?") { pairCompanion(code, url) }
+                    }
                 }
             }
             "setup" -> {
