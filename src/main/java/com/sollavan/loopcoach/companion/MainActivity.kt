@@ -1,5 +1,6 @@
 package com.sollavan.loopcoach.companion
 
+import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -34,7 +35,7 @@ class MainActivity : ComponentActivity() {
         if (uri == null) {
             return@registerForActivityResult
         }
-        runCatching { contentResolver.takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         selectedFolderUri = uri.toString()
         saveConfig()
         enableBackgroundUploadsIfReady("AAPS folder selected. Background uploads enabled.")
@@ -113,7 +114,7 @@ class MainActivity : ComponentActivity() {
         refreshStatus()
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         applySetupIntent(intent)
@@ -187,7 +188,7 @@ class MainActivity : ComponentActivity() {
         return true
     }
 
-    private fun applySetupIntent(intent: android.content.Intent?) {
+    private fun applySetupIntent(intent: Intent?) {
         val uri = intent?.data ?: return
         // Consume the deep link so it is not applied again
         intent.data = null
@@ -214,7 +215,7 @@ class MainActivity : ComponentActivity() {
 
     // A link from any page or app changes where health data goes only once the user agrees
     private fun confirmLink(question: String, apply: () -> Unit) {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(question)
             .setPositiveButton("Continue") { _, _ -> apply() }
             .setNegativeButton("Cancel", null)
@@ -376,7 +377,7 @@ class MainActivity : ComponentActivity() {
 
     private fun openAppSettings() {
         val uri = Uri.parse("package:$packageName")
-        val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
+        val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
         runCatching { startActivity(intent) }
             .onFailure {
                 CompanionConfig.markError(this, "Could not open Android app settings.")
