@@ -7,7 +7,7 @@ internal suspend fun MainActivity.buildDiagnostics(config: LoopCoachConfig, heal
     val workState = WorkScheduler.periodicWorkSummary(this)
     return buildString {
         appendLine("LoopCoach Companion diagnostics")
-        appendLine("App: 0.2.1 (29)")
+        appendLine("App: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         appendLine("Server: ${config.serverUrl.ifBlank { "missing" }}")
         appendLine("Patient: ${config.patientId.ifBlank { "missing" }}")
         // Only whether a token is set is written, never its value.

@@ -34,8 +34,7 @@ class PermissionsRationaleActivity : ComponentActivity() {
             text = "Close"
             setOnClickListener { finish() }
         })
-        // The ScrollView lets the long text scroll on small screens. -1 is MATCH_PARENT for both
-        // width and height.
-        setContentView(ScrollView(this).apply { addView(content) }, ViewGroup.LayoutParams(-1, -1))
+        // The ScrollView lets the long text scroll on small screens.
+        setContentView(ScrollView(this).apply { addView(content) }, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 }

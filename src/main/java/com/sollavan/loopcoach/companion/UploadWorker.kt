@@ -11,7 +11,7 @@ class UploadWorker(
 
     override suspend fun doWork(): Result {
         // Falls back to "background" when the work was queued without a run mode.
-        val runMode = inputData.getString("run_mode") ?: "background"
+        val runMode = inputData.getString(WorkScheduler.RUN_MODE) ?: "background"
         val config = CompanionConfig.load(applicationContext)
         // Problems with settings return success, not retry, because retrying cannot fix them. The
         // error is recorded for the user instead.
