@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment
 class BackgroundTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun uploadWork(): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosByTag(UploadWorker::class.java.name).get()
-
     private fun waitForError(message: String) = waitUntil(message) { "Last error: $message" in CompanionConfig.statusSummary(app) }
 
     @Test

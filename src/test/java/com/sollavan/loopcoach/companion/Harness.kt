@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.startup.AppInitializer
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.sollavan.loopcoach.companion.stubs.LocalDocumentsProvider
@@ -141,10 +142,12 @@ fun answerLink(agree: Boolean): String {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+fun uploadWork(): List<WorkInfo> =
+    WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(UploadWorker::class.java.name).get()
+
 /** Waits until the upload that the app has asked WorkManager to run now has run. */
 fun settle() = waitUntil("the background upload") {
-    WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(UploadWorker::class.java.name).get()
-        .filter { it.periodicityInfo == null }.let { now -> now.isNotEmpty() && now.all { it.state.isFinished } }
+    uploadWork().filter { it.periodicityInfo == null }.let { now -> now.isNotEmpty() && now.all { it.state.isFinished } }
 }
 
 /** Runs the main looper until the background work that the screen waits for has answered. */

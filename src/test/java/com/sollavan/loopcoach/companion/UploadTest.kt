@@ -30,8 +30,7 @@ class UploadTest {
 
     @Test
     fun uploadNowSendsTheNewestExportOnce() {
-        connect("patient-12").click("Upload now")
-        val noFolder = launch()
+        val noFolder = connect("patient-12")
         noFolder.click("Upload now")
         assertTrue("Last error: AAPS folder is not selected." in noFolder.screen())
 
